@@ -214,7 +214,7 @@ public class PatchIdol
       try {
          fstreamLog = new FileWriter(dsHome + File.separator + "logs" + File.separator + PROJ
             + ".log");
-         pwLog = new PrintWriter(new BufferedWriter(fstreamLog));
+         pwLog = new PrintWriter(new BufferedWriter(fstreamLog), true);
          pwLog.flush();
       } catch (Exception e) {
          logit("Logger exception");
