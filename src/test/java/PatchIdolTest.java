@@ -50,7 +50,6 @@ public class PatchIdolTest
 
    private static void write(Path p, String text) throws IOException
    {
-      Files.createDirectories(p.getParent());
       Files.write(p, text.getBytes(StandardCharsets.UTF_8));
    }
 
@@ -63,8 +62,9 @@ public class PatchIdolTest
          for (Path f : (Iterable<Path>) files::iterator)
             if (Files.isRegularFile(f))
             {
-               Files.createDirectories(dst.resolve(src.relativize(f)).getParent());
-               Files.copy(f, dst.resolve(src.relativize(f)));
+               Path to = dst.resolve(src.relativize(f));
+               Files.createDirectories(to.getParent());
+               Files.copy(f, to);
             }
       }
       return dst;
