@@ -349,16 +349,10 @@ public class PatchIdol
          BufferedReader br = null;
 
          String srow = null;
-         String sKey = null;
-         String sValue = null;
 
          br = new BufferedReader(new InputStreamReader(new FileInputStream(fName + ".bak"),
             "UTF-8"));
          fw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fName), "UTF-8"), true);
-
-         srow = null;
-         sKey = null;
-         sValue = null;
 
          // Copy over old file
 
@@ -445,10 +439,6 @@ public class PatchIdol
             "UTF-8"));
          fw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fName), "UTF-8"), true);
 
-         srow = null;
-         sKey = null;
-         sValue = null;
-
          // Copy over old file
 
          // States. 0: looking for section, 1: in section, 2: done
@@ -533,10 +523,7 @@ public class PatchIdol
          PrintWriter fw = null;
          BufferedReader br = null;
 
-         br = null;
          String srow = null;
-         String sKey = null;
-         String sValue = null;
 
          String fn = fName + ".new";
          File fnew = new File(fn);
@@ -547,10 +534,6 @@ public class PatchIdol
 
          br = new BufferedReader(new InputStreamReader(new FileInputStream(fName), "UTF-8"));
          fw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fn), "UTF-8"), true);
-
-         srow = null;
-         sKey = null;
-         sValue = null;
 
          // States. 0: looking Distributed Section, 1: Distributed Section, 2: other part
 
@@ -706,8 +689,6 @@ public class PatchIdol
          return false;
       }
 
-      int cnt = 0;
-
       if (paramKey == null)
       {
          logit("commentLine: Invalid parameter.");
@@ -729,16 +710,10 @@ public class PatchIdol
          BufferedReader br = null;
 
          String srow = null;
-         String sKey = null;
-         String sValue = null;
 
          br = new BufferedReader(new InputStreamReader(new FileInputStream(fName + ".bak"),
             "UTF-8"));
          fw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fName), "UTF-8"), true);
-
-         srow = null;
-         sKey = null;
-         sValue = null;
 
          // Copy over old file
 
