@@ -270,12 +270,12 @@ public class PatchIdol
 
 //-----------------------------------
 
-   private Vector checkcfg(String cfgFile)
+   private Vector<String> checkcfg(String cfgFile)
    {
       logit("checkcfg: start - " + cfgFile);
 
       backupFile(cfgFile);
-      Vector vParms = findAndRemoveMisplacedParameters(cfgFile);
+      Vector<String> vParms = findAndRemoveMisplacedParameters(cfgFile);
 
       if (vParms == null || vParms.size() == 0)
       {
@@ -287,7 +287,7 @@ public class PatchIdol
 
          for (int i = 0; i < vParms.size(); i++)
          {
-            String val = (String) vParms.elementAt(i);
+            String val = vParms.elementAt(i);
             int iEQ = val.indexOf("=");
 
             if (iEQ != -1)
@@ -514,9 +514,9 @@ public class PatchIdol
     * @return List of the parameters removed, or null if none were found or on error.
     */
 
-   private Vector findAndRemoveMisplacedParameters(String fName)
+   private Vector<String> findAndRemoveMisplacedParameters(String fName)
    {
-      Vector vExtras = new Vector();
+      Vector<String> vExtras = new Vector<String>();
 
       try
       {
